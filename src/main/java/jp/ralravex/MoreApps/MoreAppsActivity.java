@@ -50,7 +50,7 @@ public class MoreAppsActivity
 	public SQLiteDatabase db;
 
 	WebView web;
-	Boolean isLoading;
+	Boolean isLoading = false;
 	private static ProgressDialog waitDialog;
     private HashMap<String, String> packages;
     private HashMap<String, String> prices;
@@ -138,9 +138,11 @@ public class MoreAppsActivity
 		Log.d("MOREAPPS", "GET_APP_LIST END");
 
 		// webView
-		web = new WebView(this);
-		web.setTag("MOREAPPS_WEB_VIEW");
-		ll1.addView(web, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		if (web == null) {
+			web = new WebView(this);
+			web.setTag("MOREAPPS_WEB_VIEW");
+			ll1.addView(web, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		}
 	
 		// extract InstalledList
 		String adids = new String();
@@ -204,13 +206,13 @@ public class MoreAppsActivity
 						String adid = extractMatchString(regex, url);
 						String packagename = packages.get(adid);
 						boolean installed = false;
-						for (int i = 0; i < appList.size(); i++) {
+						for (int i = 0; packagename != null && i < appList.size(); i++) {
 							if (packagename.equals(appList.get(i).packageName)) {
 								installed = true;
 								break;
 							}
 						}
-						if (installed != true && Integer.valueOf(siteopen.get(adid)) == 0) {
+						if (installed != true && packagename != null && Integer.valueOf(siteopen.get(adid)) == 0) {
 							Log.d("MOREAPPS", "NOT INSTALLED: " + packagename);
 							String type = "1";
 							if (Integer.valueOf(prices.get(adid)) > 0) {
@@ -339,6 +341,9 @@ public class MoreAppsActivity
 	    case KeyEvent.ACTION_DOWN:
 	            switch (event.getKeyCode()) {
 	            case KeyEvent.KEYCODE_BACK:
+	            	if (web != null && web.canGoBack()) {
+	            		break;
+	            	}
 	            	if (!isLoading) {
 	            		finish();
 	            	}            	
@@ -357,7 +362,7 @@ public class MoreAppsActivity
 			final String matchedGroup = matcher.group(1);
 			return matchedGroup;
 		} else {
-			throw new IllegalStateException("No match found.");
+			return null;
 		}
 	}
 

@@ -40,6 +40,9 @@ public class MoreAppsIntentService extends IntentService {
 		if (zoneid == null || zoneid.length() == 0) { // zoneidが無い場合は終了にします。
 			return;
 		}
+		if(helper!=null){
+			helper.close();
+		}
 		helper = new MoreAppsDatabaseHelper(this, "moreapps_"+zoneid);
 		db = helper.getWritableDatabase();
 		
@@ -133,6 +136,7 @@ public class MoreAppsIntentService extends IntentService {
 		} else { // クリックデータがない時
 			ret = 1;
 		}
+		c.close();
 		return ret;
 	}
 	
@@ -183,8 +187,10 @@ public class MoreAppsIntentService extends IntentService {
 					selectionArgs[0] = packageName;
 					db.delete(MOREAPPS_DB_TABLE, where, selectionArgs);
 				}
+				connection.disconnect();
 			} while (c.moveToNext());
 		}
+		c.close();
 	}
 	
 	@Override

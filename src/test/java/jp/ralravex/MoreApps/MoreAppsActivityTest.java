@@ -126,6 +126,16 @@ public class MoreAppsActivityTest {
 		activity.dispatchKeyEvent(back);
 		assertFalse(activity.isFinishing());
 		client(activity).onPageFinished(activity.web, activity.web.getUrl());
+		shadowOf(activity.web).pushEntryToHistory(activity.web.getUrl());
+		shadowOf(activity.web).pushEntryToHistory("http://ad.adserver.example/moreApps/2/1001/android/detail.php");
+		activity.dispatchKeyEvent(back);
+		assertFalse(activity.isFinishing());
+		assertFalse(activity.web.canGoBack());
+		activity.dispatchKeyEvent(back);
+		assertTrue(activity.isFinishing());
+
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		activity = open().get();
 		activity.dispatchKeyEvent(back);
 		assertTrue(activity.isFinishing());
 	}
@@ -150,10 +160,10 @@ public class MoreAppsActivityTest {
 	}
 
 	@Test
-	public void adLinkOfInstalledOrSiteOpenAppSavesNothing() {
+	public void adLinkOfInstalledSiteOpenOrUnknownAppSavesNothing() {
 		install("com.example.freegame");
 		MoreAppsActivity activity = open().get();
-		for (String adid : new String[] { "11", "13" }) {
+		for (String adid : new String[] { "11", "13", "99", "" }) {
 			client(activity).onPageStarted(activity.web, AD_URL + adid, null);
 			assertEquals(AD_URL + adid, shadowOf(activity).getNextStartedActivity().getDataString());
 		}
