@@ -145,7 +145,7 @@ public class MoreAppsActivity
 		}
 	
 		// extract InstalledList
-		String adids = new String();
+		String adids = "";
 		if (packages.size() != 0) {
 			final PackageManager pm = getPackageManager();
 			appList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -166,7 +166,7 @@ public class MoreAppsActivity
 
 		// webView
 		Log.d("MOREAPPS", "WEB_VIEW START");
-		web = (WebView) ll1.findViewWithTag("MOREAPPS_WEB_VIEW");
+		web = ll1.findViewWithTag("MOREAPPS_WEB_VIEW");
 
 		String loadPage = MOREAPPS_WEB_URL + SMAAD_ZONEID + "/android/?h=" + adids;
 		Log.d("MOREAPPS", "WEB_VIEW URL: " + loadPage);
@@ -212,7 +212,7 @@ public class MoreAppsActivity
 								break;
 							}
 						}
-						if (installed != true && packagename != null && Integer.valueOf(siteopen.get(adid)) == 0) {
+						if (!installed && packagename != null && Integer.valueOf(siteopen.get(adid)) == 0) {
 							Log.d("MOREAPPS", "NOT INSTALLED: " + packagename);
 							String type = "1";
 							if (Integer.valueOf(prices.get(adid)) > 0) {
@@ -291,8 +291,8 @@ public class MoreAppsActivity
 	
 		if (headerBar) {
 			// 閉じるボタンのクリックイベントを設定
-			Button button = (Button)ll1.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
-			button.setOnClickListener(new android.view.View.OnClickListener(){
+			Button button = ll1.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
+			button.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					if (!isLoading) {
@@ -359,8 +359,7 @@ public class MoreAppsActivity
 		final Matcher matcher = pattern.matcher(target);
 
 		if (matcher.find()) {
-			final String matchedGroup = matcher.group(1);
-			return matchedGroup;
+			return matcher.group(1);
 		} else {
 			return null;
 		}

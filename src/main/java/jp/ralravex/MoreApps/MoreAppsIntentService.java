@@ -16,8 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import javax.crypto.NoSuchPaddingException;
-
 public class MoreAppsIntentService extends IntentService {
 
 	static final String SMAAD_CV_REPORT_URL = "https://ad.adserver.example/ping/moreapps";
@@ -101,13 +99,12 @@ public class MoreAppsIntentService extends IntentService {
 		Date date15min = new Date(System.currentTimeMillis() - 15 * 60 * 1000);
 		String str15min = dateFormat.format(date15min);
 		if (c.moveToFirst()) {
-			int i = 0;
 			do {
 				packageName = c.getString(0);
 				type = c.getString(3);
 				clickTime = c.getString(4);
 
-				for (i = 0; i < appList.size(); i++) {
+				for (int i = 0; i < appList.size(); i++) {
 					if (packageName.equals(appList.get(i).packageName)) {
 						if (type.equals("1")) {
 							where = "id = ?";
@@ -140,7 +137,7 @@ public class MoreAppsIntentService extends IntentService {
 		return ret;
 	}
 	
-	private void sendCv() throws NoSuchPaddingException, Exception {
+	private void sendCv() throws Exception {
 		String packageName;
 		String clickTime;
 		String token;

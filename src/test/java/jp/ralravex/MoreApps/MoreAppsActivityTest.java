@@ -60,7 +60,7 @@ public class MoreAppsActivityTest {
 	}
 
 	static Button closeButton(MoreAppsActivity activity) {
-		return (Button) activity.getWindow().getDecorView().findViewWithTag("MOREAPPS_CLOSE_BUTTON");
+		return activity.getWindow().getDecorView().findViewWithTag("MOREAPPS_CLOSE_BUTTON");
 	}
 
 	static String alertMessage() {
