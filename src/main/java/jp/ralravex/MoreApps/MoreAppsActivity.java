@@ -60,7 +60,7 @@ public class MoreAppsActivity
 	private int backgroundColor;			// 背景色
 	private int background;					// 背景画像
 	private String buttonText;				// 閉じるボタンのテキスト
-	private LinearLayout ll1;
+	private LinearLayout rootLayout;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,19 +81,19 @@ public class MoreAppsActivity
 			return;
 		}
 
-		ll1 = new LinearLayout(this);
-		setContentView(ll1);
-		ll1.setOrientation(LinearLayout.VERTICAL);
+		rootLayout = new LinearLayout(this);
+		setContentView(rootLayout);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
 
 		if (headerBar) {
-			LinearLayout ll2 = new LinearLayout(this);
-			ll2.setOrientation(LinearLayout.VERTICAL);
-			ll2.setBackgroundColor(backgroundColor);
+			LinearLayout headerLayout = new LinearLayout(this);
+			headerLayout.setOrientation(LinearLayout.VERTICAL);
+			headerLayout.setBackgroundColor(backgroundColor);
 			if (background != -1) {
-				ll2.setBackgroundResource(background);
+				headerLayout.setBackgroundResource(background);
 			}
-			ll2.setGravity(Gravity.RIGHT);
-			ll1.addView(ll2, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+			headerLayout.setGravity(Gravity.RIGHT);
+			rootLayout.addView(headerLayout, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 			Button bt = new Button(this);
 			bt.setTag("MOREAPPS_CLOSE_BUTTON");
@@ -101,7 +101,7 @@ public class MoreAppsActivity
 			LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins(0, 0, 0, -5);
 			bt.setLayoutParams(layoutParams);
-			ll2.addView(bt);
+			headerLayout.addView(bt);
 		}
 
 		helper = new MoreAppsDatabaseHelper(this, "moreapps_"+SMAAD_ZONEID);
@@ -141,7 +141,7 @@ public class MoreAppsActivity
 		if (web == null) {
 			web = new WebView(this);
 			web.setTag("MOREAPPS_WEB_VIEW");
-			ll1.addView(web, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+			rootLayout.addView(web, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		}
 	
 		// extract InstalledList
@@ -151,13 +151,13 @@ public class MoreAppsActivity
 			appList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 			Iterator<String> it = packages.keySet().iterator();
 			while(it.hasNext()) {
-				Object k = it.next();
+				String adid = it.next();
 				for (int i = 0; i < appList.size(); i++) {
-					if (packages.get(k).equals(appList.get(i).packageName)) {
+					if (packages.get(adid).equals(appList.get(i).packageName)) {
 						if (adids.length() == 0) {
-							adids += k;
+							adids += adid;
 						} else {
-							adids += "-"+k;
+							adids += "-"+adid;
 						}
 					}
 				}
@@ -166,7 +166,7 @@ public class MoreAppsActivity
 
 		// webView
 		Log.d("MOREAPPS", "WEB_VIEW START");
-		web = ll1.findViewWithTag("MOREAPPS_WEB_VIEW");
+		web = rootLayout.findViewWithTag("MOREAPPS_WEB_VIEW");
 
 		String loadPage = MOREAPPS_WEB_URL + SMAAD_ZONEID + "/android/?h=" + adids;
 		Log.d("MOREAPPS", "WEB_VIEW URL: " + loadPage);
@@ -291,7 +291,7 @@ public class MoreAppsActivity
 	
 		if (headerBar) {
 			// 閉じるボタンのクリックイベントを設定
-			Button button = ll1.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
+			Button button = rootLayout.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
 			button.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {

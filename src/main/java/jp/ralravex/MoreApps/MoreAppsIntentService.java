@@ -76,7 +76,7 @@ public class MoreAppsIntentService extends IntentService {
 		int ret = 0;
 
 		String packageName;
-		String clickTime;
+		String timeLog;
 		String type;
 
 		String where;
@@ -102,7 +102,7 @@ public class MoreAppsIntentService extends IntentService {
 			do {
 				packageName = c.getString(0);
 				type = c.getString(3);
-				clickTime = c.getString(4);
+				timeLog = c.getString(4);
 
 				for (int i = 0; i < appList.size(); i++) {
 					if (packageName.equals(appList.get(i).packageName)) {
@@ -112,14 +112,14 @@ public class MoreAppsIntentService extends IntentService {
 							values = new ContentValues();
 							values.put("status",2);
 							db.update(MOREAPPS_DB_TABLE, values, where, selectionArgs);
-						} else if (clickTime == null) {
+						} else if (timeLog == null) {
 							values = new ContentValues();
 							Date date = new Date();
 							where = "id = ?";
 							selectionArgs[0] = packageName;
 							values.put("timelog", dateFormat.format(date));
 							db.update(MOREAPPS_DB_TABLE, values, where, selectionArgs);
-						} else if (clickTime.compareTo(str15min) < 0) {
+						} else if (timeLog.compareTo(str15min) < 0) {
 							where = "id = ?";
 							selectionArgs[0] = packageName;
 							values = new ContentValues();
@@ -158,22 +158,22 @@ public class MoreAppsIntentService extends IntentService {
 				clickTime = c.getString(5);
 				token = c.getString(6);
 
-			    StringBuffer tmp = new StringBuffer(SMAAD_CV_REPORT_URL);
+			    StringBuffer reportUrl = new StringBuffer(SMAAD_CV_REPORT_URL);
 			    String click = URLEncoder.encode(clickTime, "utf-8");
-			    tmp.append("?adid=");
-			    tmp.append(adId);
+			    reportUrl.append("?adid=");
+			    reportUrl.append(adId);
 
-			    tmp.append("&zoneid=");
-			    tmp.append(this.zoneid);
+			    reportUrl.append("&zoneid=");
+			    reportUrl.append(this.zoneid);
 
-			    tmp.append("&u=");
-			    tmp.append(token);
+			    reportUrl.append("&u=");
+			    reportUrl.append(token);
 
-			    tmp.append("&click=");
-			    tmp.append(click);
+			    reportUrl.append("&click=");
+			    reportUrl.append(click);
 
 	
-				url = new URL(tmp.toString());
+				url = new URL(reportUrl.toString());
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
 				responseCode = connection.getResponseCode();
